@@ -790,7 +790,7 @@ public class Hl7v2SaxReader extends AbstractSaxCharacterReader {
 			ElemNodeState elemNodeState = new ParentNodeState(segment.getElemNode(), Hl7v2ElementType.SEGMENT);
 			_startedSegmentNodes.push(elemNodeState);
 
-			startSegment(segment);
+			Hl7v2SaxReader.this.startSegment(segment);
 			_curSeg = segment;
 		}
 
@@ -887,7 +887,7 @@ public class Hl7v2SaxReader extends AbstractSaxCharacterReader {
 					if( _curSeg == null || !_curSeg.getElemNode().getName().equals(name)) {
 						throw new IllegalStateException();
 					}
-					endSegment(_curSeg);
+					Hl7v2SaxReader.this.endSegment(_curSeg);
 				} else {
 					endInfraSegment(name);
 				}
