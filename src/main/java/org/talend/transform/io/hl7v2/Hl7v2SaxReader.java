@@ -73,9 +73,6 @@ public class Hl7v2SaxReader extends AbstractSaxCharacterReader {
 	// The recursive children root of an HL7v2 message
 	private final Hl7v2ElemNode _rootElem;
 
-	// Namespace prefix
-	protected String _namespacePrefix;
-
 	// The tree loop-segment node which gives avro structure
 	private SegmentLookup _segLookup;
 
@@ -456,7 +453,7 @@ public class Hl7v2SaxReader extends AbstractSaxCharacterReader {
 
 		try {
 
-			_orderHandler.endSegment(getURI(), segment.getName(), getQName(segment.getName()), segment.getEndOrderPath());
+			_orderHandler.endSegment(getURI(), segment.getElemNode().getName(), getQName(segment.getElemNode().getName()), segment.getEndOrderPath());
 
 			if (_log.isDebugEnabled()) {
 				_log.debug("Ended segment " + segment.toString());

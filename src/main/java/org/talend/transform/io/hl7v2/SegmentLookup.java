@@ -225,9 +225,7 @@ public class SegmentLookup {
 			}
 
 			if (fromSegment != null) {
-				if (segment.getParent()
-					.equals(fromSegment.getParent()) && segment.getName()
-					.equals(fromSegment.getName())) {
+				if (segment.equals(fromSegment)) {
 					// The start match is tested after the segment itself, so fromSegment is never
 					// reported as missing.
 					searchStatus.startSegmentFound = true;
