@@ -515,6 +515,10 @@ public class Hl7v2SaxReader extends AbstractSaxCharacterReader {
     
         sb.append(Messages.getString(msgId, objects));
     
+        // The order handlers move the locator only as they send events; the error is where reading is.
+        _locator.setLineNumber(_currentLine);
+        _locator.setColumnNumber(_currentCol);
+
         // Add the location of the error to the message.
         sb.append(" (");
         sb.append(_locator.getLineNumber());
