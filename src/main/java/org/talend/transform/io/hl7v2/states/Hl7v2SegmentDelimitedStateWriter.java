@@ -64,10 +64,10 @@ public class Hl7v2SegmentDelimitedStateWriter extends Hl7v2StateWriter {
     }    
     
     /**
-     * Runs for every field and for any mandatory element, even one that is not a field.
+     * Runs for every field; a component ends inside its field, where later parts may still follow.
      */
     private void handleIfEndOfField(STATE state, boolean isMandatory) {
-        if(!STATE.FIELD.equals(state) && !isMandatory) {
+        if(!STATE.FIELD.equals(state)) {
             return;
         }
         if (!_fieldValueWritten) {
