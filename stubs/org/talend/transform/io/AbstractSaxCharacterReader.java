@@ -63,9 +63,6 @@ public abstract class AbstractSaxCharacterReader implements SaxReader {
 				return new InputStreamReader(streamSource.getInputStream(), encoding);
 			}
 		}
-		if (input.getSystemId() == null) {
-			throw new IOException("Source without reader, stream or system id: " + input.getClass().getName());
-		}
 		return new InputStreamReader(URI.create(input.getSystemId()).toURL().openStream(), encoding);
 	}
 
