@@ -22,8 +22,6 @@ import javax.xml.transform.sax.TransformerHandler;
 import javax.xml.transform.stream.StreamResult;
 
 import org.junit.jupiter.api.Test;
-import org.talend.transform.io.SaxReaderFactory;
-import org.talend.transform.io.SaxWriterFactory;
 import org.talend.transform.io.config.ElementIOConfig;
 import org.talend.transform.io.config.Hl7V2RepConfig;
 import org.talend.transform.io.hl7v2.parser.Hl7v2SyntaxException;
