@@ -167,8 +167,9 @@ public class SegmentOrderDiscardHandler implements SegmentOrderHandler {
     public void endSegment(String uri, String localname, String qname, OrderPath eventOrder)
             throws SAXException {
         // Inside a discarded loop every segment end is dropped, and the discarded segment name is
-        // left unchanged.
+        // cleared with it.
         if (isDiscardSegment()) {
+            _outOfOrderSegmentName = null;
             return;
         }
         

@@ -21,6 +21,8 @@ import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TransformerHandler;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.avro.NameValidator;
+import org.apache.avro.Schema;
 import org.junit.jupiter.api.Test;
 import org.talend.transform.io.config.ElementIOConfig;
 import org.talend.transform.io.config.Hl7V2RepConfig;
@@ -197,6 +199,20 @@ class Hl7v2SaxReaderTest {
 		int second = reordered.indexOf("ADT_A01/EVN/EVN_1=A02");
 		assertEquals("ADT_A01/EVN", reordered.get(second - 1));
 		assertEquals("ADT_A01/PID/PID_1=1", reordered.get(second + 3));
+
+		// A loop before NTE: the OBX read after NTE is left out with its loop, and PV1 keeps its fields.
+		Schema loopFirst = new Schema.Parser(NameValidator.NO_VALIDATION).parse("{\"type\": \"record\", \"name\": \"ORU\", "
+			+ "\"fields\": [" + segment("MSH") + ", {\"name\": \"Loop-OBS\", \"type\": {\"type\": \"array\", \"items\": "
+			+ "{\"type\": \"record\", \"name\": \"Loop-OBS\", \"fields\": [" + segment("OBX") + "]}}}, " + segment("NTE")
+			+ ", " + segment("PV1") + "]}");
+		Hl7v2TestSupport.Recorder loopDiscarded = record(loopFirst, "MSH|^~\\&|A\rNTE|1\rOBX|2\rPV1|3\r", new Hl7V2RepConfig());
+		assertEquals(List.of("ORU/MSH/MSH_1=|", "ORU/MSH/MSH_2=^~\\&", "ORU/MSH", "ORU/NTE/NTE_1=1", "ORU/NTE",
+			"ORU/PV1/PV1_1=3", "ORU/PV1", "ORU"), loopDiscarded.elements);
+	}
+
+	private static String segment(String name) {
+		return "{\"name\": \"" + name + "\", \"type\": {\"type\": \"record\", \"name\": \"" + name + "\", \"fields\": ["
+			+ "{\"name\": \"" + name + "_1\", \"type\": \"string\"}, {\"name\": \"" + name + "_2\", \"type\": \"string\"}]}}";
 	}
 
 	@Test

@@ -47,7 +47,11 @@ class Hl7v2TestSupport {
 
 	static Hl7v2SaxReader read(String hl7, Hl7V2RepConfig repConfig, ContentHandler handler, ErrorHandler errorHandler)
 		throws Exception {
-		Schema schema = schema();
+		return read(schema(), hl7, repConfig, handler, errorHandler);
+	}
+
+	static Hl7v2SaxReader read(Schema schema, String hl7, Hl7V2RepConfig repConfig, ContentHandler handler,
+		ErrorHandler errorHandler) throws Exception {
 		SaxReaderFactory factory = (SaxReaderFactory) newInstance(new Hl7v2SaxFactoryProvider().getReaderFactoryClassName());
 		RepConfiguration config = factory.getConfiguration(new ElementIOConfig(repConfig), schema);
 		Hl7v2SaxReader reader = (Hl7v2SaxReader) factory.getReader(config, schema, Collections.emptyMap());
@@ -58,8 +62,12 @@ class Hl7v2TestSupport {
 	}
 
 	static Recorder record(String hl7, Hl7V2RepConfig repConfig) throws Exception {
+		return record(schema(), hl7, repConfig);
+	}
+
+	static Recorder record(Schema schema, String hl7, Hl7V2RepConfig repConfig) throws Exception {
 		Recorder recorder = new Recorder();
-		read(hl7, repConfig, recorder, recorder);
+		read(schema, hl7, repConfig, recorder, recorder);
 		return recorder;
 	}
 
