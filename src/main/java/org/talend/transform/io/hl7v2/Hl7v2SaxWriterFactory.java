@@ -36,7 +36,7 @@ public class Hl7v2SaxWriterFactory implements SaxWriterFactory {
 			String systemId = result.getSystemId();
 			OutputStream outputStream = StreamResultUtils.getOutputStream(result);
 
-			if (outputStream == null && systemId != null) {
+			if (outputStream == null && StreamResultUtils.getWriter(result) == null && systemId != null) {
 				try {
 					// A system id that is not a valid file URI, or a file that cannot be opened,
 					// is rethrown as a configuration error.

@@ -1,6 +1,7 @@
 package org.talend.transform.io.hl7v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.talend.transform.io.hl7v2.Hl7v2TestSupport.newInstance;
@@ -10,7 +11,9 @@ import static org.talend.transform.io.hl7v2.Hl7v2TestSupport.schema;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +80,34 @@ class Hl7v2SaxWriterTest {
 		write(sample(), config -> {
 		}, new StreamResult(file));
 		assertEquals(sample(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+
+		// A writer set beside a system id takes the output; no file is made.
+		StringWriter named = new StringWriter();
+		StreamResult both = new StreamResult(named);
+		both.setSystemId(dir.resolve("unused.hl7").toFile());
+		write(sample(), config -> {
+		}, both);
+		assertEquals(sample(), named.toString());
+		assertFalse(dir.resolve("unused.hl7").toFile().exists());
+
+		// A writer that fails stops the writing with its error.
+		Writer failing = new Writer() {
+			@Override
+			public void write(char[] chars, int start, int length) throws IOException {
+				throw new IOException("disk full");
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		RuntimeException e = assertThrows(RuntimeException.class, () -> write(sample(), config -> {
+		}, new StreamResult(failing)));
+		assertEquals("disk full", e.getCause().getMessage());
 	}
 
 	@Test

@@ -39,8 +39,8 @@ public class Hl7v2ResultHandler {
 				_outputStream.write(value.getBytes(_configuration.getEncoding()));
 			}
 		} catch (Exception e) {
-			// Write failures are printed and swallowed, so callers never see them.
-			e.printStackTrace();
+			// Write failures reach the caller unchecked, as the writer's events declare none.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -53,6 +53,7 @@ public class Hl7v2ResultHandler {
 				_outputStream.close();
 			}
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
