@@ -58,6 +58,7 @@ public class Hl7v2ElemNode {
         // with the same name are counted. The parent must not be null.
         this(name, avroLoc, getIdentifyingPath(name, parent));
         this._parent = parent;
+        this.sequenceId = sequenceId;
     }
 
     public Hl7v2ElemNode(String name, String avroLoc, String identifyingPath) {
@@ -101,7 +102,7 @@ public class Hl7v2ElemNode {
     private String getLocalPart(String string) {
         int pos = string.indexOf(':');
         if (pos > -1) {
-            return string.substring(pos);
+            return string.substring(pos + 1);
         } else {
             return string;
         }

@@ -487,8 +487,8 @@ public class Hl7v2SaxReader extends AbstractSaxCharacterReader {
 
 	private String getQName(String localname) {
 
-		// The colon is always added, so an empty prefix yields a name like ":MSH".
-		return _namespacePrefix+":"+localname;
+		// An empty prefix leaves the name unqualified, in the default namespace.
+		return _namespacePrefix.isEmpty() ? localname : _namespacePrefix+":"+localname;
 	}
 
 	private String getURI() {
