@@ -35,8 +35,9 @@ public class Hl7v2SaxWriterFactory implements SaxWriterFactory {
 		if (result instanceof StreamResult) {
 			String systemId = result.getSystemId();
 			OutputStream outputStream = StreamResultUtils.getOutputStream(result);
+			Writer writer = StreamResultUtils.getWriter(result);
 
-			if (outputStream == null && StreamResultUtils.getWriter(result) == null && systemId != null) {
+			if (outputStream == null && writer == null && systemId != null) {
 				try {
 					// A system id that is not a valid file URI, or a file that cannot be opened,
 					// is rethrown as a configuration error.
@@ -50,7 +51,6 @@ public class Hl7v2SaxWriterFactory implements SaxWriterFactory {
 				return new Hl7v2SaxWriter(schema, (Hl7v2RepConfiguration) config, outputStream);
 			}
 
-			Writer writer = StreamResultUtils.getWriter(result);
 			if (writer != null) {
 				return new Hl7v2SaxWriter(schema, (Hl7v2RepConfiguration) config, writer);
 			}
