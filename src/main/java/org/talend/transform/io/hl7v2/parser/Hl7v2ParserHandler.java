@@ -13,16 +13,16 @@ public interface Hl7v2ParserHandler {
 
     /** Start a field
      * @param pos Position in the data stream where the field starts.
-     * @param nullVal True for a NULL value
+     * @param repeatsLast True when the field repeats the field before it
      */
-    void startField(long pos, boolean nullVal);
+    void startField(long pos, boolean repeatsLast);
 
     void startComponent(long pos);
 
     void startSubComponent(long pos);
 
-    /** @param pos Position in the data stream where the characters start. */
-    void characters(char[] chars, int start, int length, int pos);
+    /** @param parsedLength Number of characters read from the data stream for this text. */
+    void characters(char[] chars, int start, int length, int parsedLength);
 
     void endSubComponent();
 

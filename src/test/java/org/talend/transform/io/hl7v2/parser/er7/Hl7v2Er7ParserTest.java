@@ -37,7 +37,7 @@ class Hl7v2Er7ParserTest {
 		}
 
 		@Override
-		public void characters(char[] chars, int start, int length, int pos) {
+		public void characters(char[] chars, int start, int length, int parsedLength) {
 			calls.add("'" + new String(chars, start, length) + "'");
 		}
 
