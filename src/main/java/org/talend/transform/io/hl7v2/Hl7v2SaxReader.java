@@ -362,9 +362,7 @@ public class Hl7v2SaxReader extends AbstractSaxCharacterReader {
 					loop.getStartOrderPath());
 
 			if (_log.isDebugEnabled()) {
-				if (_log.isDebugEnabled()) {
-					_log.debug("Started loop " + loop.toString() + ". At offset=" + _offset); //$NON-NLS-1$
-				}
+				_log.debug("Started loop " + loop.toString() + ". At offset=" + _offset); //$NON-NLS-1$
 			}
 		} catch (SAXException e) {
 			throw new RuntimeException(e);

@@ -54,7 +54,6 @@ public class Loop extends SegmentOrLoop {
 	}
 
 	public void findCommonRepeatingAncestor(Stack<Loop> path1, Stack<Loop> path2) {
-		Stack<Loop> startLoopAndParentLoops = new Stack<>();
 		Loop parent = this;
 		// Pushes this loop and each parent up to, but not including, the first parent that can
 		// repeat; both stacks get the same loops.
