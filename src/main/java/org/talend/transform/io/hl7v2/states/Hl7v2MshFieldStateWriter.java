@@ -11,7 +11,7 @@ public class Hl7v2MshFieldStateWriter extends Hl7v2StateWriter {
 	}
 
 	@Override
-	public void startState(Schema schema, STATE state, int sequenceNo, boolean isStartingSeqNo, boolean repeated) {
+	public void startState(Schema schema, STATE state, int sequenceNo, boolean isNewSequence, boolean isRepeating) {
 		if(STATE.MSH1_FIELD.equals(state)) {
     		writeMsh1Field();
     	} else if(STATE.MSH2_FIELD.equals(state)) {

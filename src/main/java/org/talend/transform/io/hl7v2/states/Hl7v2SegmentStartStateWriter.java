@@ -11,7 +11,7 @@ public class Hl7v2SegmentStartStateWriter extends Hl7v2StateWriter {
 	}
 
 	@Override
-	public void startState(Schema schema, STATE state, int sequenceNo, boolean isStartingSeqNo, boolean isRepeating) {
+	public void startState(Schema schema, STATE state, int sequenceNo, boolean isNewSequence, boolean isRepeating) {
 		// Segment names are cut to three characters, the HL7 segment ID length.
 		_resultHandler.write(getSegmentName(schema));
 		// MSH gets no delimiter here because the MSH-1 writer emits it as a field value.
