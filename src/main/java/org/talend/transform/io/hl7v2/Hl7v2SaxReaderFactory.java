@@ -19,7 +19,7 @@ public class Hl7v2SaxReaderFactory implements SaxReaderFactory {
 		// Every reader gets the same namespace and prefix, so element names in the produced XML
 		// are always qualified as HL7V2 in this namespace.
 		return new Hl7v2SaxReader(schema, (Hl7v2RepConfiguration) config)
-			.setXmlNamespace("urn:oaklandsw:rep:hl7v2")
+			.setXmlNamespace(Hl7v2SaxReader.REP_NAMESPACE_HL7V2)
 			.setXmlNamespacePrefix("HL7V2");
 	}
 }
